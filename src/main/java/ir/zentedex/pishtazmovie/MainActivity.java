@@ -12,6 +12,7 @@ import android.support.annotation.RequiresApi;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -90,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
 		myWebView.getSettings().setAppCacheEnabled(true);
 		myWebView.getSettings();
 		// Own-site and payment links stay in the WebView, others open in the browser
-		myWebView.setWebViewClient(new WebViewClient() {
+		myWebView.setWebViewClient(new MyWebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// Links to hosts outside the list open in an external viewer instead of the
@@ -123,6 +124,7 @@ public class MainActivity extends AppCompatActivity {
 						// occurs in the lowercased URL.
 						String patline1 = parts[1].toString();
 						String[] partsLine2 = patline1.split("&link=");
+						sendIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.join(" ", partsLine2));
 						sendIntent
 								.setType("text/plain");
 						startActivity(sendIntent);
@@ -256,6 +258,7 @@ public class MainActivity extends AppCompatActivity {
 				startActivity(browserIntent);
 			} else {
 				if (request
+						.getUrl()
 						.toString()
 						.toLowerCase()
 						.indexOf(
@@ -275,10 +278,11 @@ public class MainActivity extends AppCompatActivity {
 					Intent sendIntent = new Intent();
 					sendIntent.setAction(Intent.ACTION_SEND);
 
-					String[] parts = request.toString().toLowerCase()
+					String[] parts = request.getUrl().toString().toLowerCase()
 							.split("price=");
 					String patline1 = parts[1].toString();
 					String[] partsLine2 = patline1.split("&link=");
+					sendIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.join(" ", partsLine2));
 					sendIntent
 							.setType("text/plain");
 					startActivity(sendIntent);
@@ -332,7 +336,7 @@ public class MainActivity extends AppCompatActivity {
 	 * Unlike CustomWebViewClient, this one also forces non-fullscreen for in-app URLs without
 	 * "watch/".
 	 */
-	private class MyWebViewClient extends WebViewClient {
+	private class MyWebViewClient extends CustomWebViewClient {
 		
 
 		@Override
@@ -345,7 +349,7 @@ public class MainActivity extends AppCompatActivity {
 						Uri.parse(request.getUrl().toString()));
 				startActivity(browserIntent);
 			} else {
-				if (request.toString().toLowerCase().indexOf("watch/") != -1) {
+				if (request.getUrl().toString().toLowerCase().indexOf("watch/") != -1) {
 					getWindow().setFlags(
 							WindowManager.LayoutParams.FLAG_FULLSCREEN,
 							WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -365,10 +369,11 @@ public class MainActivity extends AppCompatActivity {
 					Intent sendIntent = new Intent();
 					sendIntent.setAction(Intent.ACTION_SEND);
 
-					String[] parts = request.toString().toLowerCase()
+					String[] parts = request.getUrl().toString().toLowerCase()
 							.split("price=");
 					String patline1 = parts[1].toString();
 					String[] partsLine2 = patline1.split("&link=");
+					sendIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.join(" ", partsLine2));
 					sendIntent
 							.setType("text/plain");
 					startActivity(sendIntent);
