@@ -63,6 +63,13 @@ public class MainActivityTest {
 		return activity.findViewById(id).getVisibility();
 	}
 
+	private static void assertNoNetPanel(MainActivity activity) {
+		assertEquals(View.VISIBLE, visibility(activity, R.id.layNoNet));
+		assertEquals(View.VISIBLE, visibility(activity, R.id.txtNoNet));
+		assertEquals(View.GONE, visibility(activity, R.id.LinearLayout01));
+		assertEquals(NO_NET, ShadowToast.getTextOfLatestToast());
+	}
+
 	private static WebResourceRequest request(final String url) {
 		return new WebResourceRequest() {
 			public Uri getUrl() { return Uri.parse(url); }
@@ -87,10 +94,7 @@ public class MainActivityTest {
 	@Test
 	public void noNetworkShowsThePanel() {
 		MainActivity activity = startOffline();
-		assertEquals(View.VISIBLE, visibility(activity, R.id.layNoNet));
-		assertEquals(View.VISIBLE, visibility(activity, R.id.txtNoNet));
-		assertEquals(View.GONE, visibility(activity, R.id.LinearLayout01));
-		assertEquals(NO_NET, ShadowToast.getTextOfLatestToast());
+		assertNoNetPanel(activity);
 	}
 
 	@Test
@@ -149,10 +153,7 @@ public class MainActivityTest {
 			public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
 			public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
 		});
-		assertEquals(View.VISIBLE, visibility(activity, R.id.layNoNet));
-		assertEquals(View.VISIBLE, visibility(activity, R.id.txtNoNet));
-		assertEquals(View.GONE, visibility(activity, R.id.LinearLayout01));
-		assertEquals(NO_NET, ShadowToast.getTextOfLatestToast());
+		assertNoNetPanel(activity);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("about:blank", shadowOf(view).getLastLoadedUrl());
 	}
