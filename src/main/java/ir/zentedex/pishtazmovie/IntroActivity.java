@@ -14,6 +14,7 @@ public class IntroActivity extends AppCompatActivity {
 
 	private final int SPLASH_DISPLAY_LENGTH = 1000;
 	private ActionBar mActionbar;
+	private Init init;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -49,19 +50,28 @@ public class IntroActivity extends AppCompatActivity {
 				Intent tutorialPage = new Intent(IntroActivity.this,
 						MainActivity.class);
 				tutorialPage.setFlags(tutorialPage.getFlags()
-						| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						| Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				// MainActivity reads this key as "act" to pick its start page.
 				tutorialPage.putExtra("act", brcontent);
 
 				startActivity(tutorialPage);
 				finish();
 			} else {
-				Init init = new Init();
+				init = new Init();
 				init.start();
 			}
 		} catch (Exception e) {
-			Init init = new Init();
+			init = new Init();
 			init.start();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving the splash during the wait cancels the delayed launch.
+		if (init != null) {
+			init.interrupt();
 		}
 	}
 
@@ -75,7 +85,7 @@ public class IntroActivity extends AppCompatActivity {
 				Intent tutorialPage = new Intent(IntroActivity.this,
 						MainActivity.class);
 				tutorialPage.setFlags(tutorialPage.getFlags()
-						| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						| Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(tutorialPage);
 				finish();
 			} catch (InterruptedException e) {

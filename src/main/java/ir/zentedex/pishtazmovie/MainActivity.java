@@ -94,6 +94,7 @@ public class MainActivity extends AppCompatActivity {
 		myWebView.setWebViewClient(new MyWebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				back = 0;
 				// Links to hosts outside the list open in an external viewer instead of the
 				// WebView.
 				if (!isInAppHost(url)) {
@@ -151,9 +152,8 @@ public class MainActivity extends AppCompatActivity {
 
 			@Override
 			public void onProgressChanged(WebView view, int newProgress) {
-				// Any page progress resets the double-back counter, so the two presses must come
-				// with no loading in between.
-				back = 0;
+				// The page that a back press loads keeps the double-back counter. Only a followed
+				// link resets it, in shouldOverrideUrlLoading.
 			}
 		});
 
@@ -343,6 +343,7 @@ public class MainActivity extends AppCompatActivity {
 		@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 		public boolean shouldOverrideUrlLoading(WebView view,
 				WebResourceRequest request) {
+			back = 0;
 			if (!isInAppHost(request.getUrl().toString())) {
 				Intent browserIntent = new Intent(
 						Intent.ACTION_VIEW,

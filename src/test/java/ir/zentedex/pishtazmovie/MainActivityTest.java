@@ -141,6 +141,8 @@ public class MainActivityTest {
 		assertEquals(1, shadowOf(webView(activity)).getGoBackInvocations());
 		assertFalse(activity.isFinishing());
 
+		// The page that goBack loads reports its progress before the second press.
+		shadowOf(webView(activity)).getWebChromeClient().onProgressChanged(webView(activity), 100);
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertTrue(activity.isFinishing());
 	}
