@@ -69,9 +69,6 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		final WebView myWebView;
-		LinearLayout layout = (LinearLayout) findViewById(R.id.LinearLayout01);
-		final LinearLayout layout1 = (LinearLayout) findViewById(R.id.layNoNet);
-
 		checkConnection();
 
 		Button checkinternet = (Button) findViewById(R.id.btnRefresh);
@@ -89,7 +86,6 @@ public class MainActivity extends AppCompatActivity {
 		myWebView = (WebView) findViewById(R.id.myWebView);
 		myWebView.getSettings().setJavaScriptEnabled(true);
 		myWebView.getSettings().setAppCacheEnabled(true);
-		myWebView.getSettings();
 		// Own-site and payment links stay in the WebView, others open in the browser
 		myWebView.setWebViewClient(new MyWebViewClient() {
 			@Override
@@ -104,26 +100,26 @@ public class MainActivity extends AppCompatActivity {
 				} else {
 					// Matches "watch/" anywhere in the URL. The back key clears the fullscreen
 					// flag again.
-					if (url.toString().toLowerCase().indexOf("watch/") != -1) {
+					if (url.toLowerCase().indexOf("watch/") != -1) {
 						getWindow().setFlags(
 								WindowManager.LayoutParams.FLAG_FULLSCREEN,
 								WindowManager.LayoutParams.FLAG_FULLSCREEN);
 					}
 					// The invite-code URL opens a text share instead of navigating.
-					if (url.toString()
+					if (url
 							.toLowerCase()
 							.indexOf(
 									"https://android.filmhouse.example/userpanel/invitecode.aspx?price=") == -1) {
-						view.loadUrl(url.toString());
+						view.loadUrl(url);
 					} else {
 						Intent sendIntent = new Intent();
 						sendIntent.setAction(Intent.ACTION_SEND);
 
-						String[] parts = url.toString().toLowerCase()
+						String[] parts = url.toLowerCase()
 								.split("price=");
 						// parts[1] always exists here, because the check above guarantees "price="
 						// occurs in the lowercased URL.
-						String patline1 = parts[1].toString();
+						String patline1 = parts[1];
 						String[] partsLine2 = patline1.split("&link=");
 						sendIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.join(" ", partsLine2));
 						sendIntent
@@ -131,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
 						startActivity(sendIntent);
 
 					}
-					view.loadUrl(url.toString());
+					view.loadUrl(url);
 				}
 				// Always true, so the WebView never navigates on its own. Every load here goes
 				// through loadUrl.
@@ -280,7 +276,7 @@ public class MainActivity extends AppCompatActivity {
 
 					String[] parts = request.getUrl().toString().toLowerCase()
 							.split("price=");
-					String patline1 = parts[1].toString();
+					String patline1 = parts[1];
 					String[] partsLine2 = patline1.split("&link=");
 					sendIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.join(" ", partsLine2));
 					sendIntent
@@ -303,10 +299,6 @@ public class MainActivity extends AppCompatActivity {
 			try {
 				view.clearView();
 			} catch (Exception e) {
-			}
-			 
-			if (view.canGoBack()) {
-			
 			}
 			 
 			// Replaces the failed page so the WebView's own error page is not shown under the
@@ -372,7 +364,7 @@ public class MainActivity extends AppCompatActivity {
 
 					String[] parts = request.getUrl().toString().toLowerCase()
 							.split("price=");
-					String patline1 = parts[1].toString();
+					String patline1 = parts[1];
 					String[] partsLine2 = patline1.split("&link=");
 					sendIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.join(" ", partsLine2));
 					sendIntent
