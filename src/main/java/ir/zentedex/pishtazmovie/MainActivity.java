@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
 		final WebView myWebView;
 		checkConnection();
 
-		Button checkinternet = (Button) findViewById(R.id.btnRefresh);
+		Button checkinternet = findViewById(R.id.btnRefresh);
 		checkinternet.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 
-		myWebView = (WebView) findViewById(R.id.myWebView);
+		myWebView = findViewById(R.id.myWebView);
 		myWebView.getSettings().setJavaScriptEnabled(true);
 		myWebView.getSettings().setAppCacheEnabled(true);
 		// Own-site and payment links stay in the WebView, others open in the browser
@@ -196,29 +196,29 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	public void checkConnection() {
 		if (isOnline()) {
-			LinearLayout layout = (LinearLayout) findViewById(R.id.LinearLayout01);
+			LinearLayout layout = findViewById(R.id.LinearLayout01);
 			layout.setVisibility(View.VISIBLE);
-			LinearLayout layout1 = (LinearLayout) findViewById(R.id.layNoNet);
+			LinearLayout layout1 = findViewById(R.id.layNoNet);
 
 			layout1.setVisibility(View.GONE);
 
 		} else {
 			Toast.makeText(this, "خطا در اتصال به اینترنت",
 					Toast.LENGTH_SHORT).show();
-			LinearLayout layout = (LinearLayout) findViewById(R.id.LinearLayout01);
+			LinearLayout layout = findViewById(R.id.LinearLayout01);
 			layout.setVisibility(View.GONE);
-			LinearLayout layout1 = (LinearLayout) findViewById(R.id.layNoNet);
+			LinearLayout layout1 = findViewById(R.id.layNoNet);
 
 			layout1.setVisibility(View.VISIBLE);
 
-			TextView txtNoNet = (TextView) findViewById(R.id.txtNoNet);
+			TextView txtNoNet = findViewById(R.id.txtNoNet);
 			txtNoNet.setVisibility(View.VISIBLE);
 		}
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		WebView myWebView = (WebView) findViewById(R.id.myWebView);
+		WebView myWebView = findViewById(R.id.myWebView);
 		boolean result = true;
 		// Only applies while WebView history exists. Otherwise the default back handling runs.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && myWebView.canGoBack()) {
@@ -314,12 +314,12 @@ public class MainActivity extends AppCompatActivity {
 			super.onReceivedError(view, errorCode, description, failingUrl);
 			Toast.makeText(MainActivity.this, "خطا در اتصال به اینترنت",
 					Toast.LENGTH_SHORT).show();
-			LinearLayout layout = (LinearLayout) findViewById(R.id.LinearLayout01);
+			LinearLayout layout = findViewById(R.id.LinearLayout01);
 			layout.setVisibility(View.GONE);
-			LinearLayout layout1 = (LinearLayout) findViewById(R.id.layNoNet);
+			LinearLayout layout1 = findViewById(R.id.layNoNet);
 
 			layout1.setVisibility(View.VISIBLE);
-			TextView txtNoNet = (TextView) findViewById(R.id.txtNoNet);
+			TextView txtNoNet = findViewById(R.id.txtNoNet);
 			txtNoNet.setVisibility(View.VISIBLE);
 		}
 	}
@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 
-			LinearLayout layout = (LinearLayout) findViewById(R.id.LinearLayout01);
+			LinearLayout layout = findViewById(R.id.LinearLayout01);
 			layout.setVisibility(View.VISIBLE);
 			Toast.makeText(MainActivity.this, "Loaded!", Toast.LENGTH_SHORT)
 					.show();
@@ -392,12 +392,12 @@ public class MainActivity extends AppCompatActivity {
 			super.onReceivedError(view, request, error);
 			Toast.makeText(MainActivity.this, "خطا در اتصال به اینترنت",
 					Toast.LENGTH_SHORT).show();
-			LinearLayout layout = (LinearLayout) findViewById(R.id.LinearLayout01);
+			LinearLayout layout = findViewById(R.id.LinearLayout01);
 			layout.setVisibility(View.GONE);
-			LinearLayout layout1 = (LinearLayout) findViewById(R.id.layNoNet);
+			LinearLayout layout1 = findViewById(R.id.layNoNet);
 
 			layout1.setVisibility(View.VISIBLE);
-			TextView txtNoNet = (TextView) findViewById(R.id.txtNoNet);
+			TextView txtNoNet = findViewById(R.id.txtNoNet);
 			txtNoNet.setVisibility(View.VISIBLE);
 
 		}
