@@ -29,7 +29,7 @@ public class IntroActivity extends AppCompatActivity {
 				String content = extras.getString("content");
 				// Keeps the raw code, because content is overwritten with display text below.
 				// MainActivity matches on the code itself.
-				final String brcontent = extras.getString("content");
+				final String rawContent = extras.getString("content");
 				// A missing "content" extra makes this throw. The catch then falls back to the
 				// delayed launch.
 				if (content.equals("cancell")) {
@@ -47,14 +47,14 @@ public class IntroActivity extends AppCompatActivity {
 				Toast.makeText(IntroActivity.this, content, Toast.LENGTH_SHORT)
 						.show();
 
-				Intent tutorialPage = new Intent(IntroActivity.this,
+				Intent mainIntent = new Intent(IntroActivity.this,
 						MainActivity.class);
-				tutorialPage.setFlags(tutorialPage.getFlags()
+				mainIntent.setFlags(mainIntent.getFlags()
 						| Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				// MainActivity reads this key as "act" to pick its start page.
-				tutorialPage.putExtra("act", brcontent);
+				mainIntent.putExtra("act", rawContent);
 
-				startActivity(tutorialPage);
+				startActivity(mainIntent);
 				finish();
 			} else {
 				init = new Init();
@@ -82,11 +82,11 @@ public class IntroActivity extends AppCompatActivity {
 		public void run() {
 			try {
 				sleep(3000);
-				Intent tutorialPage = new Intent(IntroActivity.this,
+				Intent mainIntent = new Intent(IntroActivity.this,
 						MainActivity.class);
-				tutorialPage.setFlags(tutorialPage.getFlags()
+				mainIntent.setFlags(mainIntent.getFlags()
 						| Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				startActivity(tutorialPage);
+				startActivity(mainIntent);
 				finish();
 			} catch (InterruptedException e) {
 				e.printStackTrace();

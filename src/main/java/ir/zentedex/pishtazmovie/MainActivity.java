@@ -45,22 +45,22 @@ public class MainActivity extends AppCompatActivity {
 
 		// Default page, used when "act" is absent or matches no known code.
 		String mywebviewurl = "https://android.filmhouse.example/index?v=1";
-		String msgfr = getIntent().getStringExtra("act");
-		if (msgfr != null) {
-			if (msgfr.equals("cancell")) {
+		String act = getIntent().getStringExtra("act");
+		if (act != null) {
+			if (act.equals("cancell")) {
 				mywebviewurl = "https://android.filmhouse.example/Userpanel/Payment/Payment.aspx";
 			}
-			if (msgfr.equals("ok")) {
+			if (act.equals("ok")) {
 				mywebviewurl = "https://android.filmhouse.example/UserPanel/Orders/ListOfOrders.aspx";
 				Toast.makeText(MainActivity.this,
 						"با تشکر، خرید شما با موفقیت ثبت شد.", Toast.LENGTH_LONG)
 						.show();
 
 			}
-			if (msgfr.equals("ccancell")) {
+			if (act.equals("ccancell")) {
 				mywebviewurl = "https://android.filmhouse.example/Dashboard.aspx";
 			}
-			if (msgfr.equals("cok")) {
+			if (act.equals("cok")) {
 				mywebviewurl = "https://android.filmhouse.example/Dashboard.aspx";
 				Toast.makeText(MainActivity.this,
 						"با تشکر، خرید اشتراک انجام شد.", Toast.LENGTH_LONG)
@@ -119,9 +119,9 @@ public class MainActivity extends AppCompatActivity {
 								.split("price=");
 						// parts[1] always exists here, because the check above guarantees "price="
 						// occurs in the lowercased URL.
-						String patline1 = parts[1];
-						String[] partsLine2 = patline1.split("&link=");
-						sendIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.join(" ", partsLine2));
+						String priceAndLink = parts[1];
+						String[] priceAndLinkParts = priceAndLink.split("&link=");
+						sendIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.join(" ", priceAndLinkParts));
 						sendIntent
 								.setType("text/plain");
 						startActivity(sendIntent);
@@ -198,18 +198,18 @@ public class MainActivity extends AppCompatActivity {
 		if (isOnline()) {
 			LinearLayout layout = findViewById(R.id.LinearLayout01);
 			layout.setVisibility(View.VISIBLE);
-			LinearLayout layout1 = findViewById(R.id.layNoNet);
+			LinearLayout noNetLayout = findViewById(R.id.layNoNet);
 
-			layout1.setVisibility(View.GONE);
+			noNetLayout.setVisibility(View.GONE);
 
 		} else {
 			Toast.makeText(this, "خطا در اتصال به اینترنت",
 					Toast.LENGTH_SHORT).show();
 			LinearLayout layout = findViewById(R.id.LinearLayout01);
 			layout.setVisibility(View.GONE);
-			LinearLayout layout1 = findViewById(R.id.layNoNet);
+			LinearLayout noNetLayout = findViewById(R.id.layNoNet);
 
-			layout1.setVisibility(View.VISIBLE);
+			noNetLayout.setVisibility(View.VISIBLE);
 
 			TextView txtNoNet = findViewById(R.id.txtNoNet);
 			txtNoNet.setVisibility(View.VISIBLE);
@@ -276,9 +276,9 @@ public class MainActivity extends AppCompatActivity {
 
 					String[] parts = request.getUrl().toString().toLowerCase()
 							.split("price=");
-					String patline1 = parts[1];
-					String[] partsLine2 = patline1.split("&link=");
-					sendIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.join(" ", partsLine2));
+					String priceAndLink = parts[1];
+					String[] priceAndLinkParts = priceAndLink.split("&link=");
+					sendIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.join(" ", priceAndLinkParts));
 					sendIntent
 							.setType("text/plain");
 					startActivity(sendIntent);
@@ -316,9 +316,9 @@ public class MainActivity extends AppCompatActivity {
 					Toast.LENGTH_SHORT).show();
 			LinearLayout layout = findViewById(R.id.LinearLayout01);
 			layout.setVisibility(View.GONE);
-			LinearLayout layout1 = findViewById(R.id.layNoNet);
+			LinearLayout noNetLayout = findViewById(R.id.layNoNet);
 
-			layout1.setVisibility(View.VISIBLE);
+			noNetLayout.setVisibility(View.VISIBLE);
 			TextView txtNoNet = findViewById(R.id.txtNoNet);
 			txtNoNet.setVisibility(View.VISIBLE);
 		}
@@ -364,9 +364,9 @@ public class MainActivity extends AppCompatActivity {
 
 					String[] parts = request.getUrl().toString().toLowerCase()
 							.split("price=");
-					String patline1 = parts[1];
-					String[] partsLine2 = patline1.split("&link=");
-					sendIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.join(" ", partsLine2));
+					String priceAndLink = parts[1];
+					String[] priceAndLinkParts = priceAndLink.split("&link=");
+					sendIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.join(" ", priceAndLinkParts));
 					sendIntent
 							.setType("text/plain");
 					startActivity(sendIntent);
@@ -394,9 +394,9 @@ public class MainActivity extends AppCompatActivity {
 					Toast.LENGTH_SHORT).show();
 			LinearLayout layout = findViewById(R.id.LinearLayout01);
 			layout.setVisibility(View.GONE);
-			LinearLayout layout1 = findViewById(R.id.layNoNet);
+			LinearLayout noNetLayout = findViewById(R.id.layNoNet);
 
-			layout1.setVisibility(View.VISIBLE);
+			noNetLayout.setVisibility(View.VISIBLE);
 			TextView txtNoNet = findViewById(R.id.txtNoNet);
 			txtNoNet.setVisibility(View.VISIBLE);
 
